@@ -1,0 +1,66 @@
+package com.brivatix.vpndnsandroidclient.core.compression
+
+import java.io.ByteArrayOutputStream
+import java.util.zip.Deflater
+import java.util.zip.Inflater
+
+class ZlibCompressor : ICompressionProvider {
+    override val compressionType: Int = 3
+
+    override fun compress(data: ByteArray, minSize: Int): CompressionResult {
+        if (data.isEmpty() || data.size <= minSize) {
+            return CompressionResult(data, 0)
+        }
+
+        return try {
+            val deflater = Deflater(Deflater.BEST_SPEED, true) // Use raw deflate, no header
+            deflater.setInput(data)
+            deflater.finish()
+
+            val outputStream = ByteArrayOutputStream()
+            val buffer = ByteArray(1024)
+            while (!deflater.finished()) {
+                val count = deflater.deflate(buffer)
+                outputStream.write(buffer, 0, count)
+            }
+            deflater.end()
+
+            val compressed = outputStream.toByteArray()
+
+            // compression is worth it only if compressed size is smaller than original
+            if (compressed.size < data.size) {
+                CompressionResult(compressed, 3)
+            } else {
+                CompressionResult(data, 0)
+            }
+        } catch (e: Exception) {
+            CompressionResult(data, 0)
+        }
+    }
+
+    override fun decompress(data: ByteArray): DecompressionResult {
+        if (data.isEmpty()) {
+            return DecompressionResult(data, true)
+        }
+
+        return try {
+            val inflater = Inflater(true) // raw deflate
+            inflater.setInput(data)
+
+            val outputStream = ByteArrayOutputStream()
+            val buffer = ByteArray(1024)
+
+            while (!inflater.finished()) {
+                val count = inflater.inflate(buffer)
+                if (count == 0) {
+                    break
+                }
+                outputStream.write(buffer, 0, count)
+            }
+            inflater.end()
+            DecompressionResult(outputStream.toByteArray(), true)
+        } catch (e: Exception) {
+            DecompressionResult(ByteArray(0), false)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.brivatix.vpndnsandroidclient.ui.screens
+
+// Maps a list index to the key of the item at that index
+private class ResolverItemsKey(
+    private val key: Function1<Any, Any>,
+    private val items: List<Any>
+) : Function1<Int, Any> {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before key runs.
+     */
+    override fun invoke(i: Int): Any = key(items[i])
+}

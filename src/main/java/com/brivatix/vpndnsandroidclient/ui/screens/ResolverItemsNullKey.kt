@@ -1,0 +1,9 @@
+package com.brivatix.vpndnsandroidclient.ui.screens
+
+// Returns no value for any resolver item
+private object ResolverItemsNullKey : Function1<Any, Nothing?> {
+    /**
+     * Ignores the item, so every item maps to null alike.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}

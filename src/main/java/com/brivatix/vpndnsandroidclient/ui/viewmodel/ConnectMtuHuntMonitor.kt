@@ -1,0 +1,8 @@
+package com.brivatix.vpndnsandroidclient.ui.viewmodel
+
+/**
+ * Only delegates to monitorMtuHunt; returns when that call returns.
+ */
+private suspend fun MainViewModel.connectMtuHuntMonitor() {
+    monitorMtuHunt()
+}
