@@ -74,7 +74,7 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
 
                 // Step 2: Auth negotiation
                 if (authRequired) {
-                    clientOutput.write(byteArrayOf())
+                    clientOutput.write(byteArrayOf(0x05, 0x02))
                     clientOutput.flush()
 
                     val authHeader = ByteArray(513)
@@ -100,10 +100,10 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
                         client.close()
                         return@withTimeout
                     }
-                    clientOutput.write(byteArrayOf())
+                    clientOutput.write(byteArrayOf(0x01, 0x00))
                     clientOutput.flush()
                 } else {
-                    clientOutput.write(byteArrayOf())
+                    clientOutput.write(byteArrayOf(0x05, 0x00))
                     clientOutput.flush()
                 }
 
@@ -152,7 +152,7 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
                         targetPayload = byteArrayOf(cmd) + ip6 + portBytes
                     }
                     else -> {
-                        log.warning("SOCKS5 rejected: unsupported address type 0x${"".format(cmd)}")
+                        log.warning("SOCKS5 rejected: unsupported address type 0x${"%02X".format(cmd)}")
                         sendSocks5Reply(clientOutput, 0x08)
                         client.close()
                         return@withTimeout
@@ -178,7 +178,7 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
         val socks5ErrorMap = mapOf(
             0x19.toByte() to 0x01.toByte(), // general failure
             0x1B.toByte() to 0x02.toByte(), // connection not allowed
-            0x21.toByte() to 0x03.toByte(), // network unreachable
+            0x1D.toByte() to 0x03.toByte(), // network unreachable
             0x1F.toByte() to 0x04.toByte(), // host unreachable
             0x21.toByte() to 0x05.toByte(), // connection refused
             0x23.toByte() to 0x06.toByte(), // TTL expired
@@ -189,7 +189,7 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
         )
 
         fun sendSocks5Reply(output: OutputStream, replyCode: Byte) {
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, replyCode, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
             output.flush()
         }
 

@@ -244,7 +244,7 @@ class TelegramConnectivityProbe(
         val output = socket.getOutputStream()
 
         // Greeting
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x05, 0x01, 0x00))
         output.flush()
 
         // Read greeting reply
@@ -255,13 +255,13 @@ class TelegramConnectivityProbe(
 
         // CONNECT request, port in network byte order (big-endian)
         val portBytes = byteArrayOf((targetPort shr 8).toByte(), (targetPort and 0xFF).toByte())
-        if (Regex("").matches(targetHost)) {
+        if (Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(targetHost)) {
             // IPv4
-            output.write(byteArrayOf() + ipToBytes(targetHost) + portBytes)
+            output.write(byteArrayOf(0x05, 0x01, 0x00, 0x01) + ipToBytes(targetHost) + portBytes)
         } else {
             // Domain
             val domBytes = targetHost.toByteArray(Charsets.UTF_8)
-            output.write(byteArrayOf() + domBytes + portBytes)
+            output.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, domBytes.size.toByte()) + domBytes + portBytes)
         }
         output.flush()
 

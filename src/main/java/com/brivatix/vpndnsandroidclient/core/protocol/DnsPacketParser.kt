@@ -76,7 +76,7 @@ class DnsPacketParser {
             questions = questions,
             answers = answers,
             authorities = authorities,
-            additionals = additionals
+            additional = additionals
         )
     }
 
@@ -127,7 +127,7 @@ class DnsPacketParser {
 
             questions.add(
                 DnsQuestion(
-                    name = name,
+                    qName = name,
                     qType = qType.toUShort(),
                     qClass = qClass.toUShort()
                 )

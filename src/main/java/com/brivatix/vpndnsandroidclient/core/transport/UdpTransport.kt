@@ -135,6 +135,7 @@ class UdpTransport(
                         return@withContext null
                     }
                 }
+                null
             } catch (e: Exception) {
                 null
             } finally {

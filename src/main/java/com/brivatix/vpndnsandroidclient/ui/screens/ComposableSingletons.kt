@@ -13,16 +13,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brivatix.vpndnsandroidclient.ui.theme.resolverHealthy
-import com.brivatix.vpndnsandroidclient.ui.theme.resolverUnhealthy
-import com.brivatix.vpndnsandroidclient.ui.theme.resolverWarning
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnConnected
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnConnecting
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnDisconnected
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnPrimary
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnPrimaryLight
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnSecondary
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnSecondaryDark
+import com.brivatix.vpndnsandroidclient.ui.theme.ResolverHealthy
+import com.brivatix.vpndnsandroidclient.ui.theme.ResolverUnhealthy
+import com.brivatix.vpndnsandroidclient.ui.theme.ResolverWarning
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnConnected
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnConnecting
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnDisconnected
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnPrimary
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnPrimaryLight
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnSecondary
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnSecondaryDark
 
 /**
  * Cached composable lambdas for HelpScreen's LazyListScope content
@@ -44,7 +44,7 @@ internal object ComposableSingletons {
      * has finished initializing, so the order of content and section declarations does not matter.
      */
     val introSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "این برنامه چیست؟", titleColor = vpnPrimary) { introParagraphs() }
+        HelpSection(title = "این برنامه چیست؟", color = VpnPrimary) { introParagraphs() }
     }
 
     // ── Connection steps ─────────────────────────────────────────────────────
@@ -58,7 +58,7 @@ internal object ComposableSingletons {
     }
 
     val connectionStepsSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "مراحل اتصال", titleColor = vpnConnected) { connectionStepsContent() }
+        HelpSection(title = "مراحل اتصال", color = VpnConnected) { connectionStepsContent() }
     }
 
     // ── Server Configs ───────────────────────────────────────────────────────
@@ -83,11 +83,11 @@ internal object ComposableSingletons {
     }
 
     /**
-     * Shares vpnSecondary with resolverDnsSection, so the server-config and resolver headings
+     * Shares VpnSecondary with resolverDnsSection, so the server-config and resolver headings
      * always have the same color.
      */
     val serverConfigsSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "تنظیم سرور (Server Configs)", titleColor = vpnSecondary) { serverConfigsContent() }
+        HelpSection(title = "تنظیم سرور (Server Configs)", color = VpnSecondary) { serverConfigsContent() }
     }
 
     // ── Resolver ─────────────────────────────────────────────────────────────
@@ -102,7 +102,7 @@ internal object ComposableSingletons {
      * resolvers; that claim is not checked here.
      */
     val resolverDnsSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "ریزالور DNS چیست؟", titleColor = vpnSecondary) { resolverDnsContent() }
+        HelpSection(title = "ریزالور DNS چیست؟", color = VpnSecondary) { resolverDnsContent() }
     }
 
     // ── Scan methods ─────────────────────────────────────────────────────────
@@ -119,11 +119,11 @@ internal object ComposableSingletons {
     }
 
     /**
-     * vpnConnecting is also the title color of importantNotesSection, so changing it recolors both
+     * VpnConnecting is also the title color of importantNotesSection, so changing it recolors both
      * headings.
      */
     val scanMethodsSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "چطوری ریزالور پیدا کنیم؟", titleColor = vpnConnecting) { scanMethodsContent() }
+        HelpSection(title = "چطوری ریزالور پیدا کنیم؟", color = VpnConnecting) { scanMethodsContent() }
     }
 
     // ── Best resolvers ───────────────────────────────────────────────────────
@@ -139,10 +139,10 @@ internal object ComposableSingletons {
     }
 
     /**
-     * Uses vpnPrimaryLight, the only use of that theme color in this object.
+     * Uses VpnPrimaryLight, the only use of that theme color in this object.
      */
     val bestResolversSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "ریزالور مناسب اینترنت خودم را چطور پیدا کنم؟", titleColor = vpnPrimaryLight) { bestResolversContent() }
+        HelpSection(title = "ریزالور مناسب اینترنت خودم را چطور پیدا کنم؟", color = VpnPrimaryLight) { bestResolversContent() }
     }
 
     // ── Resolver management ──────────────────────────────────────────────────
@@ -159,30 +159,30 @@ internal object ComposableSingletons {
     }
 
     /**
-     * Uses vpnSecondaryDark, the only use of that theme color in this object.
+     * Uses VpnSecondaryDark, the only use of that theme color in this object.
      */
     val resolverManagementSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "مدیریت ریزالورها", titleColor = vpnSecondaryDark) { resolverManagementContent() }
+        HelpSection(title = "مدیریت ریزالورها", color = VpnSecondaryDark) { resolverManagementContent() }
     }
 
     // ── Resolver status ──────────────────────────────────────────────────────
 
     val resolverStatusContent: @Composable ColumnScope.() -> Unit = {
-        HelpBullet("سبز", "ریزالور سالم و فعال است", resolverHealthy)
-        HelpBullet("قرمز", "ریزالور مشکل دارد یا جواب نمی‌دهد", resolverUnhealthy)
-        HelpBullet("زرد", "ریزالور کند است یا گاهی جواب نمی‌دهد", resolverWarning)
+        HelpBullet("سبز", "ریزالور سالم و فعال است", ResolverHealthy)
+        HelpBullet("قرمز", "ریزالور مشکل دارد یا جواب نمی‌دهد", ResolverUnhealthy)
+        HelpBullet("زرد", "ریزالور کند است یا گاهی جواب نمی‌دهد", ResolverWarning)
         Spacer(modifier = Modifier.height(8.dp))
         HelpSubTitle("معنی آمارها")
         HelpParagraph("RTT (زمان رفت و برگشت): هرچه کمتر باشد بهتر است. زیر ۱۰۰ms خوب است.\n\nLoss (پکت گمشده): هرچه نزدیک صفر باشد بهتر. بالای ۱۰٪ یعنی ریزالور ضعیف.\n\nMTU (حداکثر اندازه پکت): UP برای ارسال و DN برای دریافت. بزرگتر یعنی سریع‌تر.")
     }
 
     /**
-     * The title uses resolverHealthy, the same color as the first bullet, so the heading and the
+     * The title uses ResolverHealthy, the same color as the first bullet, so the heading and the
      * healthy marker always match. The RTT and loss thresholds in the paragraph above (under 100
      * ms, over 10%) are display text only; nothing here computes or checks them.
      */
     val resolverStatusSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "وضعیت ریزالورها", titleColor = resolverHealthy) { resolverStatusContent() }
+        HelpSection(title = "وضعیت ریزالورها", color = ResolverHealthy) { resolverStatusContent() }
     }
 
     // ── Telegram setup ───────────────────────────────────────────────────────
@@ -202,11 +202,11 @@ internal object ComposableSingletons {
     }
 
     /**
-     * Uses vpnPrimary like introSection and the footer text, which draws it at 0.6 alpha, so a
-     * change to vpnPrimary affects all three.
+     * Uses VpnPrimary like introSection and the footer text, which draws it at 0.6 alpha, so a
+     * change to VpnPrimary affects all three.
      */
     val telegramSetupSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "تنظیم تلگرام", titleColor = vpnPrimary) { telegramSetupContent() }
+        HelpSection(title = "تنظیم تلگرام", color = VpnPrimary) { telegramSetupContent() }
     }
 
     // ── Connection fix ───────────────────────────────────────────────────────
@@ -223,12 +223,12 @@ internal object ComposableSingletons {
     }
 
     /**
-     * The title uses vpnDisconnected, the color named for the disconnected state, for the
+     * The title uses VpnDisconnected, the color named for the disconnected state, for the
      * troubleshooting heading. The proxy port, address and type it tells the user to check must
      * agree with the connection steps and the Telegram setup text.
      */
     val connectionFixSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "رفع مشکلات رایج", titleColor = vpnDisconnected) { connectionFixContent() }
+        HelpSection(title = "رفع مشکلات رایج", color = VpnDisconnected) { connectionFixContent() }
     }
 
     /**
@@ -292,7 +292,7 @@ internal object ComposableSingletons {
      * three minutes of waiting, the same figures as autoRecoveryContent, so edit both together.
      */
     val mtuSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "تنظیم خودکار اندازه بسته (MTU)", titleColor = Color(0xFFFFA726)) { mtuContent() }
+        HelpSection(title = "تنظیم خودکار اندازه بسته (MTU)", color = Color(0xFFFFA726)) { mtuContent() }
     }
 
     // ── Important notes ──────────────────────────────────────────────────────
@@ -306,7 +306,7 @@ internal object ComposableSingletons {
      * advice in connectionFixContent, so keep the two in step.
      */
     val importantNotesSection: @Composable LazyItemScope.() -> Unit = {
-        HelpSection(title = "نکات مهم", titleColor = vpnConnecting) { importantNotesContent() }
+        HelpSection(title = "نکات مهم", color = VpnConnecting) { importantNotesContent() }
     }
 
     // ── Footer ───────────────────────────────────────────────────────────────
@@ -316,7 +316,7 @@ internal object ComposableSingletons {
         Text(
             "Example Studio",
             modifier = Modifier.fillMaxWidth(),
-            color = vpnPrimary.copy(alpha = 0.6f),
+            color = VpnPrimary.copy(alpha = 0.6f),
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center

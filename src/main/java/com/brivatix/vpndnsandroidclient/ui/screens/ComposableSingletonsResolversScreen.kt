@@ -31,11 +31,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnCardBackground
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnConnecting
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnDisconnected
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnPrimary
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnTextSecondary
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnCardBackground
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnConnecting
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnDisconnected
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnPrimary
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnTextSecondary
 
 // Shared, state-free composable content used by the resolvers screen.
 object `ComposableSingletons$ResolversScreenKt` {
@@ -47,7 +47,7 @@ object `ComposableSingletons$ResolversScreenKt` {
     internal val `lambda$-1870754150`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
-            color = vpnDisconnected,
+            color = VpnDisconnected,
             fontSize = 12.sp,
         )
     }
@@ -92,7 +92,7 @@ object `ComposableSingletons$ResolversScreenKt` {
             )
             Text(
                 text = "Testing phases...",
-                color = vpnTextSecondary,
+                color = VpnTextSecondary,
                 fontSize = 12.sp,
             )
         }
@@ -107,7 +107,7 @@ object `ComposableSingletons$ResolversScreenKt` {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = vpnCardBackground),
+            colors = CardDefaults.cardColors(containerColor = VpnCardBackground),
             content = `lambda$924807675`
         )
     }
@@ -119,7 +119,7 @@ object `ComposableSingletons$ResolversScreenKt` {
         Text(
             text = "No resolvers configured.\nUse Import or Scan to add resolvers.",
             modifier = Modifier.padding(16.dp),
-            color = vpnTextSecondary,
+            color = VpnTextSecondary,
             fontSize = 14.sp,
         )
     }
@@ -129,7 +129,7 @@ object `ComposableSingletons$ResolversScreenKt` {
             imageVector = Icons.Default.PlayArrow,
             contentDescription = "Ping",
             modifier = Modifier.size(18.dp),
-            tint = vpnPrimary,
+            tint = VpnPrimary,
         )
     }
 
@@ -138,7 +138,7 @@ object `ComposableSingletons$ResolversScreenKt` {
             imageVector = Icons.Default.Close,
             contentDescription = "Remove",
             modifier = Modifier.size(18.dp),
-            tint = vpnDisconnected,
+            tint = VpnDisconnected,
         )
     }
 
@@ -155,12 +155,12 @@ object `ComposableSingletons$ResolversScreenKt` {
     }
 
     /**
-     * This label shares vpnDisconnected with the Remove icon.
+     * This label shares VpnDisconnected with the Remove icon.
      */
     internal val `lambda$-134301423`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Clear",
-            color = vpnDisconnected,
+            color = VpnDisconnected,
         )
     }
 
@@ -183,12 +183,12 @@ object `ComposableSingletons$ResolversScreenKt` {
     }
 
     /**
-     * Reset uses vpnConnecting, which sets it apart from the red Clear.
+     * Reset uses VpnConnecting, which sets it apart from the red Clear.
      */
     internal val `lambda$942251986`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reset",
-            color = vpnConnecting,
+            color = VpnConnecting,
         )
     }
 
@@ -319,7 +319,7 @@ object `ComposableSingletons$ResolversScreenKt` {
     }
 
     /**
-     * Both the icon and the text use vpnDisconnected, the same color as the Remove icon and the
+     * Both the icon and the text use VpnDisconnected, the same color as the Remove icon and the
      * Clear action.
      */
     internal val `lambda$867927814`: @Composable RowScope.() -> Unit = {
@@ -327,12 +327,12 @@ object `ComposableSingletons$ResolversScreenKt` {
             imageVector = Icons.Default.Delete,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = vpnDisconnected,
+            tint = VpnDisconnected,
         )
         Spacer(modifier = Modifier.width(8.dp))
         Text(
             text = "Clear Cache & Re-search",
-            color = vpnDisconnected,
+            color = VpnDisconnected,
         )
     }
 

@@ -50,12 +50,11 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
     val listState = rememberLazyListState()
     
     // Store list item indices for the sections that can be scrolled to
-    val sectionIndices = remember { mutableMapOf<String, Int>() }
+    val sectionIndices = remember { mutableMapOf(HelpSections.ANTI_DPI to 12, HelpSections.DEEP_SCAN to 14) }
 
-    // This reruns only when scrollToSection changes. The map is filled while items are being
-    // composed. If the target item has not been composed yet, the key is missing, nothing scrolls,
-    // and the same key will not retry. The map is a plain map rather than state, so writing to it
-    // never triggers recomposition.
+    // This reruns only when scrollToSection changes. The map holds the known sections from the
+    // start, so a section below the first screenful is found before its item is composed. The map
+    // is a plain map rather than state, so writing to it never triggers recomposition.
     LaunchedEffect(scrollToSection) {
         if (scrollToSection != null) {
             sectionIndices[scrollToSection]?.let { index ->
@@ -228,7 +227,7 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
  * title, so callers stack paragraphs, subtitles, steps and bullets in call order.
  */
 @Composable
-private fun HelpSection(title: String, color: Color, content: @Composable ColumnScope.() -> Unit) {
+internal fun HelpSection(title: String, color: Color, content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
@@ -262,7 +261,7 @@ private fun HelpSection(title: String, color: Color, content: @Composable Column
 }
 
 @Composable
-private fun HelpParagraph(text: String) {
+internal fun HelpParagraph(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(vertical = 4.dp),
@@ -273,7 +272,7 @@ private fun HelpParagraph(text: String) {
 }
 
 @Composable
-private fun HelpSubTitle(text: String) {
+internal fun HelpSubTitle(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(top = 10.dp, bottom = 2.dp),
@@ -284,11 +283,11 @@ private fun HelpSubTitle(text: String) {
 }
 
 /**
- * number is shown as given, so callers can pass Persian digits such as "۱". The badge is a 22dp
+ * num is shown as given, so callers can pass Persian digits such as "۱". The badge is a 22dp
  * square using VpnPrimary at 20% alpha behind full-opacity VpnPrimary text.
  */
 @Composable
-private fun HelpStep(number: String, text: String) {
+internal fun HelpStep(num: String, text: String) {
     // Rows are top-aligned, so text that wraps grows downward while the badge stays beside the
     // first line.
     Row(
@@ -302,7 +301,7 @@ private fun HelpStep(number: String, text: String) {
             contentAlignment = Alignment.Center
         ) {
             Text(
-                text = number,
+                text = num,
                 color = VpnPrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
@@ -325,7 +324,7 @@ private fun HelpStep(number: String, text: String) {
  * است".
  */
 @Composable
-private fun HelpBullet(label: String, description: String, color: Color) {
+internal fun HelpBullet(label: String, description: String, color: Color) {
     Row(
         modifier = Modifier.padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically

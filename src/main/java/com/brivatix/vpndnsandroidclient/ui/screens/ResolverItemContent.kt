@@ -30,10 +30,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnCardBackground
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnConnected
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnDisconnected
-import com.brivatix.vpndnsandroidclient.ui.theme.vpnTextSecondary
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnCardBackground
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnConnected
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnDisconnected
+import com.brivatix.vpndnsandroidclient.ui.theme.VpnTextSecondary
 import com.brivatix.vpndnsandroidclient.ui.viewmodel.MainViewModel
 
 /**
@@ -46,7 +46,7 @@ class ResolverItemContent(
     private val resolverPingsDelegate: State<Map<String, Long>>,
     private val viewModel: MainViewModel,
     private val stressProvenDelegate: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     public override fun invoke(scope: LazyItemScope, index: Int) {
         val ip: String = items[index]
@@ -56,7 +56,7 @@ class ResolverItemContent(
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = vpnCardBackground),
+            colors = CardDefaults.cardColors(containerColor = VpnCardBackground),
             content = {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -69,15 +69,15 @@ class ResolverItemContent(
                             .clip(CircleShape)
                             .background(
                                 when {
-                                    pingMs == null -> vpnTextSecondary
+                                    pingMs == null -> VpnTextSecondary
                                     // The negative check must stay before the 200 ms check, or a
                                     // timed-out resolver would show green.
-                                    pingMs < 0L -> vpnDisconnected
-                                    pingMs < 200L -> vpnConnected
+                                    pingMs < 0L -> VpnDisconnected
+                                    pingMs < 200L -> VpnConnected
                                     // For example, 150 ms is connected colour, 350 ms is orange,
                                     // and 500 ms or more uses the disconnected colour.
                                     pingMs < 500L -> Color(0xFFFF9800)
-                                    else -> vpnDisconnected
+                                    else -> VpnDisconnected
                                 }
                             )
                     )
@@ -112,10 +112,10 @@ class ResolverItemContent(
                             color = when {
                                 // These thresholds repeat the dot's thresholds, and both must
                                 // change together.
-                                pingMs < 0L -> vpnDisconnected
-                                pingMs < 200L -> vpnConnected
+                                pingMs < 0L -> VpnDisconnected
+                                pingMs < 200L -> VpnConnected
                                 pingMs < 500L -> Color(0xFFFF9800)
-                                else -> vpnDisconnected
+                                else -> VpnDisconnected
                             },
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium,

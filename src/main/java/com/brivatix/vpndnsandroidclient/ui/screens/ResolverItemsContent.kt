@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.brivatix.vpndnsandroidclient.models.display.ResolverInfoItem
 
 // Shows the resolver card for the item at the given index
-private class ResolverItemsContent(
+internal class ResolverItemsContent(
     private val items: List<Any>
 ) {
     @Composable

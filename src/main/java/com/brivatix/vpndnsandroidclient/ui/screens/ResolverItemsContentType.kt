@@ -1,12 +1,12 @@
 package com.brivatix.vpndnsandroidclient.ui.screens
 
 // Maps a list index to the content type of the item at that index
-private class ResolverItemsContentType(
-    private val contentType: Function1<Any, Any>,
+internal class ResolverItemsContentType(
+    private val contentType: Function1<Any, Any?>,
     private val items: List<Any>
-) : Function1<Int, Any> {
+) : Function1<Int, Any?> {
     /**
      * An index outside items throws before contentType is ever called.
      */
-    override fun invoke(i: Int): Any = contentType(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -1,7 +1,7 @@
 package com.brivatix.vpndnsandroidclient.ui.screens
 
 // Maps a list index to the key of the item at that index
-private class ResolverItemsKey(
+internal class ResolverItemsKey(
     private val key: Function1<Any, Any>,
     private val items: List<Any>
 ) : Function1<Int, Any> {

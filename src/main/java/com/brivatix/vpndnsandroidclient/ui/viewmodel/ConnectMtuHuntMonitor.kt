@@ -3,6 +3,6 @@ package com.brivatix.vpndnsandroidclient.ui.viewmodel
 /**
  * Only delegates to monitorMtuHunt; returns when that call returns.
  */
-private suspend fun MainViewModel.connectMtuHuntMonitor() {
+internal suspend fun MainViewModel.connectMtuHuntMonitor() {
     monitorMtuHunt()
 }

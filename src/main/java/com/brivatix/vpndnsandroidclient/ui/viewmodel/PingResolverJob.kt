@@ -2,7 +2,7 @@ package com.brivatix.vpndnsandroidclient.ui.viewmodel
 
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun MainViewModel.pingResolverJob(
+internal suspend fun MainViewModel.pingResolverJob(
     semaphore: Semaphore,
     ip: String,
     results: MutableMap<String, Long>

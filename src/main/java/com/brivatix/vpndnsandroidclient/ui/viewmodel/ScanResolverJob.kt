@@ -2,7 +2,7 @@ package com.brivatix.vpndnsandroidclient.ui.viewmodel
 
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun MainViewModel.scanResolverJob(
+internal suspend fun MainViewModel.scanResolverJob(
     semaphore: Semaphore,
     ip: String,
     results: MutableMap<String, Long>

@@ -1,0 +1,3 @@
+package com.brivatix.vpndnsandroidclient.models.enums
+
+enum class CompressionType { None, Zlib }
