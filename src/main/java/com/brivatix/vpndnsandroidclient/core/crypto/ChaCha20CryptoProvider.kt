@@ -58,28 +58,10 @@ class ChaCha20CryptoProvider(private val key: ByteArray) : ICryptoProvider {
                     engine.processBytes(temp, 0, 64, temp, 0)
                 }
             } else {
-                setEngineCounter(engine, counter)
+                engine.seekTo(unsignedCounter * 64)
             }
         }
 
         engine.processBytes(input, 0, input.size, output, outOffset)
-    }
-
-    private fun setEngineCounter(engine: ChaCha7539Engine, counter: Int) {
-        try {
-            val engineType = engine.javaClass
-            val superClass = engineType.superclass
-
-            var field = superClass.getDeclaredField("engineState")
-            field.isAccessible = true
-            val engineState = field.get(engine) as IntArray
-            engineState[12] = counter
-
-            field = superClass.getDeclaredField("index")
-            field.isAccessible = true
-            field.setInt(engine, 64)
-        } catch (ex: Exception) {
-            // ignore
-        }
     }
 }
