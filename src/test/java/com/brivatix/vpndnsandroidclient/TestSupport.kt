@@ -1,5 +1,7 @@
 package com.brivatix.vpndnsandroidclient
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.brivatix.vpndnsandroidclient.core.protocol.DnsPacketParser
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -44,3 +46,10 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 }
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+/** Waits until text is on screen (or, with present = false, gone), letting the main looper run. */
+fun ComposeTestRule.waitForText(text: String, present: Boolean = true, timeoutMs: Long = 10_000) =
+    waitFor(timeoutMs) {
+        waitForIdle()
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present
+    }
