@@ -46,9 +46,9 @@ class ResolverItemContent(
     private val resolverPingsDelegate: State<Map<String, Long>>,
     private val viewModel: MainViewModel,
     private val stressProvenDelegate: State<Set<String>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    public override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ip: String = items[index]
         // Null means this IP has no ping result yet. The map is keyed by the same IP string that
         // is shown.

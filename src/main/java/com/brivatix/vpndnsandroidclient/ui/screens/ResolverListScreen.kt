@@ -85,12 +85,8 @@ fun ResolversScreen(viewModel: MainViewModel) {
         }
         LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (resolvers.isEmpty()) item(content = L.`lambda$-610245367`)
-            items(
-                resolvers.size,
-                ResolverItemKey({ it }, resolvers),
-                ResolverItemContentType(DefaultContentType, resolvers),
-                ResolverItemContent(resolvers, pings, viewModel, proven)
-            )
+            val row = ResolverItemContent(resolvers, pings, viewModel, proven)
+            items(resolvers.size, ResolverItemKey({ it }, resolvers), ResolverItemContentType(DefaultContentType, resolvers)) { row(this, it) }
             if (resolvers.isNotEmpty() && work == null) {
                 item { TextButton(onClick = viewModel::deepTest, content = L.`lambda$676609376`) }
             }
