@@ -60,3 +60,10 @@ class ChannelApiServer(port: Int, dataFile: File = File("stubs/channel_api_data.
 
     fun stop() = server.stop(0)
 }
+
+/** Starts the stand-in by hand: the port (default 8080), then the data file. */
+fun main(args: Array<String>) {
+    val server = ChannelApiServer(args.getOrNull(0)?.toInt() ?: 8080, File(args.getOrNull(1) ?: "stubs/channel_api_data.json"))
+    server.start()
+    println("Channel API stand-in on 127.0.0.1:${server.port}")
+}
