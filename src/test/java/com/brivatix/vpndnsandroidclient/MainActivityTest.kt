@@ -30,6 +30,7 @@ class MainActivityTest {
         showsText("Disconnected")
         rule.onNodeWithText("Help").performClick()
         showsText("راهنمای استفاده")
+        showsText("این برنامه چیست؟")
         rule.onNodeWithText("Channel").performClick()
         showsText("Connect VPN to view channel")
     }
@@ -50,5 +51,6 @@ class MainActivityTest {
     fun questionMarkNextToMtuOpensHelpAtAntiDpiSection() {
         rule.onNodeWithText("?").performClick()
         showsText("راهنمای عبور از سانسور")
+        showsText("۱. ریزالور بیشتر پیدا کنید")
     }
 }

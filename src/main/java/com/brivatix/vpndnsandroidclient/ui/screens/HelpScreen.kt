@@ -93,125 +93,47 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
                 Spacer(Modifier.height(4.dp))
             }
 
-            item {
-                HelpSection(title = "معرفی برنامه", color = VpnPrimary) {
-                    HelpParagraph("این برنامه درخواست‌های DNS دستگاه را از طریق یک تونل VPN به سرور انتخاب‌شده می‌فرستد.")
-                }
-            }
+            item(content = ComposableSingletons.introSection)
+            item(content = ComposableSingletons.connectionStepsSection)
+            item(content = ComposableSingletons.serverConfigsSection)
+            item(content = ComposableSingletons.resolverDnsSection)
+            item(content = ComposableSingletons.scanMethodsSection)
+            item(content = ComposableSingletons.bestResolversSection)
+            item(content = ComposableSingletons.resolverManagementSection)
+            item(content = ComposableSingletons.resolverStatusSection)
+            item(content = ComposableSingletons.telegramSetupSection)
+            item(content = ComposableSingletons.connectionFixSection)
+            item(content = ComposableSingletons.spacerAfterConnectionFix)
 
-            item {
-                HelpSection(title = "شروع سریع", color = VpnPrimary) {
-                    HelpStep("۱", "یک سرور از لیست انتخاب کنید.")
-                    HelpStep("۲", "دکمه اتصال را بزنید.")
-                    HelpStep("۳", "درخواست ساخت اتصال VPN را تأیید کنید.")
-                }
-            }
-
-            item {
-                HelpSection(title = "وضعیت اتصال", color = VpnPrimary) {
-                    HelpBullet("متصل", "اتصال برقرار است", Color(0xFF4CAF50))
-                    HelpBullet("در حال اتصال", "اتصال در حال برقراری است", Color(0xFFFFC107))
-                    HelpBullet("قطع", "اتصالی برقرار نیست", Color(0xFFE53935))
-                }
-            }
-
-            item {
-                HelpSection(title = "مدیریت سرورها", color = VpnPrimary) {
-                    HelpParagraph("در بخش سرورها می‌توانید سرور جدید اضافه کنید یا سرورهای موجود را ویرایش و حذف کنید.")
-                }
-            }
-
-            item {
-                HelpSection(title = "تست سرورها", color = VpnPrimary) {
-                    HelpParagraph("با تست سرورها زمان پاسخ هر سرور اندازه‌گیری و سرورهای در دسترس مشخص می‌شوند.")
-                }
-            }
-
-            item {
-                HelpSection(title = "پروتکل‌ها", color = VpnPrimary) {
-                    HelpSubTitle("DNS over HTTPS (DoH)")
-                    HelpParagraph("درخواست‌ها روی HTTPS رمزنگاری می‌شوند.")
-                    HelpSubTitle("DNS over TLS (DoT)")
-                    HelpParagraph("درخواست‌ها روی TLS رمزنگاری می‌شوند.")
-                }
-            }
-
-            item {
-                HelpSection(title = "تنظیمات", color = VpnPrimary) {
-                    HelpParagraph("در بخش تنظیمات می‌توانید رفتار برنامه را مطابق نیاز خود تغییر دهید.")
-                }
-            }
-
-            item {
-                HelpSection(title = "گزارش‌ها", color = VpnPrimary) {
-                    HelpParagraph("در بخش گزارش‌ها رویدادهای اتصال نمایش داده می‌شوند.")
-                }
-            }
-
-            item {
-                HelpSection(title = "مصرف باتری", color = VpnPrimary) {
-                    HelpParagraph("برای پایداری اتصال، بهینه‌سازی باتری را برای این برنامه غیرفعال کنید.")
-                }
-            }
-
-            item {
-                HelpSection(title = "اعلان‌ها", color = VpnPrimary) {
-                    HelpParagraph("هنگام اتصال، یک اعلان وضعیت اتصال را نشان می‌دهد.")
-                }
-            }
-
-            item {
-                HelpSection(title = "رفع مشکلات رایج", color = VpnPrimary) {
-                    HelpParagraph("اگر اتصال برقرار نشد، سرور دیگری را امتحان کنید.")
-                }
-            }
-
-            // Hard-coded position: header 0, then one item per section, so this is the 12th
-            // section after the header. Adding or removing any item above it makes the scroll land
-            // on the wrong section.
+            // Hard-coded position: header 0, then one item per section or spacer, so this is the
+            // 12th item after the header. Adding or removing any item above it makes the scroll
+            // land on the wrong section.
             item {
                 // Item index of this section, used by scrollToSection
                 sectionIndices["anti_dpi"] = 12
                 HelpSection(title = "راهنمای عبور از سانسور", color = VpnPrimary) {
-                    HelpParagraph("در صورت محدود بودن اتصال، از سرورهایی با پروتکل رمزنگاری‌شده استفاده کنید.")
+                    ComposableSingletons.autoRecoveryContent(this)
                 }
             }
 
-            item {
-                HelpSection(title = "تنظیمات پیشرفته", color = VpnPrimary) {
-                    HelpParagraph("این تنظیمات فقط در صورت آشنایی با آن‌ها تغییر داده شوند.")
-                }
-            }
+            item(content = ComposableSingletons.spacerAfterAutoRecovery)
 
             // Hard-coded position 14, which depends on every item above it in the same way as
             // "anti_dpi".
             item {
                 // Item index of this section, used by scrollToSection
                 sectionIndices["deep_scan"] = 14
-                // This is the only section whose accent bar does not use VpnPrimary.
+                // Unlike most sections here, its accent bar uses a literal colour rather than a
+                // theme colour.
                 HelpSection(title = "اسکن عمیق ریزالور", color = Color(0xFF00BCD4)) {
-                    HelpParagraph("اسکن عمیق، تعداد زیادی ریزالور را بررسی کرده و ریزالورهای پاسخ‌گو را پیدا می‌کند.")
+                    ComposableSingletons.scanRoundsContent(this)
                 }
             }
 
-            item {
-                HelpSection(title = "حریم خصوصی", color = VpnPrimary) {
-                    HelpParagraph("درخواست‌های DNS فقط به سروری که انتخاب کرده‌اید فرستاده می‌شوند.")
-                }
-            }
-
-            item {
-                HelpSection(title = "پرسش‌های متداول", color = VpnPrimary) {
-                    HelpSubTitle("چرا اتصال قطع می‌شود؟")
-                    HelpParagraph("ممکن است سیستم برای صرفه‌جویی در باتری برنامه را متوقف کرده باشد.")
-                }
-            }
-
-            item {
-                HelpSection(title = "گزارش مشکل", color = VpnPrimary) {
-                    HelpParagraph("برای گزارش مشکل، گزارش‌های برنامه را همراه با توضیح مشکل ارسال کنید.")
-                }
-            }
+            item(content = ComposableSingletons.spacerAfterScanRounds)
+            item(content = ComposableSingletons.mtuSection)
+            item(content = ComposableSingletons.importantNotesSection)
+            item(content = ComposableSingletons.footerItem)
 
             // Bottom space adds up to 52dp: the 12dp spacedBy gap, this 16dp spacer and the 24dp
             // bottom content padding.
