@@ -82,7 +82,8 @@ object DomainRegistry {
     fun addUserProfile(profile: DomainProfile): Boolean {
         // Duplicates are matched case-insensitively against both built-in and user profiles.
         if (getAllProfiles().any { it.domain.equals(profile.domain, true) }) return false
-        val normalizedName = if (profile.name.isEmpty()) profile.domain else profile.name
+        // A locked profile keeps an empty name, so its domain never stands in for it.
+        val normalizedName = if (profile.name.isEmpty() && !profile.isLocked) profile.domain else profile.name
         userProfiles.add(profile.copy(name = normalizedName, isBuiltIn = false))
         return true
     }
@@ -200,7 +201,7 @@ object DomainRegistry {
             plaintext.split("\n").forEach { line ->
                 val parts = line.trim().split("|")
                 // Four or more fields are read as name|domain|key|method. Two or three fields are
-                // read as domain|key[|method], and the domain doubles as the name.
+                // read as domain|key[|method] and get an empty name, so they show as "Locked Config".
                 if (parts.size >= 4) {
                     val method = try { EncryptionMethod.valueOf(parts[3]) } catch (_: Exception) { EncryptionMethod.Xor }
                     val added = addUserProfile(DomainProfile(parts[0], parts[1], parts[2], method, isLocked = true))
@@ -212,7 +213,7 @@ object DomainRegistry {
                     val method = if (parts.size >= 3) {
                         try { EncryptionMethod.valueOf(parts[2]) } catch (_: Exception) { EncryptionMethod.Xor }
                     } else EncryptionMethod.Xor
-                    val added = addUserProfile(DomainProfile(parts[0], parts[0], parts[1], method, isLocked = true))
+                    val added = addUserProfile(DomainProfile("", parts[0], parts[1], method, isLocked = true))
                     if (added) count++
                 }
             }
