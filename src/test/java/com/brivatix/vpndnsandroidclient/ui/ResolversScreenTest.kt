@@ -44,8 +44,10 @@ class ResolversScreenTest {
             rule.onNodeWithContentDescription("Add").performClick()
         }
         assertEquals(listOf("127.0.0.2", "127.0.0.3"), viewModel.resolvers.value)
+        viewModel.importResolvers((20..31).joinToString(" ") { "127.0.0.$it" })
 
         rule.onAllNodesWithContentDescription("Ping")[0].performClick()
+        waitFor { viewModel.resolverPings.value.keys == viewModel.resolvers.value.toSet() }
         rule.waitForText("timeout")
         assertTrue(viewModel.resolverPings.value.getValue("127.0.0.2") >= 0)
 
@@ -60,7 +62,14 @@ class ResolversScreenTest {
             assertFalse(viewModel.scan(emptySet(), "127.0.0.8/33"))
             assertTrue(viewModel.scan(emptySet(), "127.0.0.8/29"))
             awaitWork()
-            assertEquals(setOf("127.0.0.10", "127.0.0.12"), viewModel.resolvers.value.toSet())
+            val answering = setOf("127.0.0.10", "127.0.0.12")
+            assertEquals(answering, viewModel.resolvers.value.toSet())
+            assertEquals(answering, viewModel.resolverPings.value.keys)
+            viewModel.clearResolvers()
+            rule.onNodeWithText("Resolvers").performClick()
+            rule.onNodeWithText("Cache").performClick()
+            rule.onNodeWithText("Load Cached Resolvers").performClick()
+            assertEquals(answering, viewModel.resolvers.value.toSet())
         } }
 
     @Test

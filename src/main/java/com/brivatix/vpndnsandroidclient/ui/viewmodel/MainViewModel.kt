@@ -235,10 +235,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ───────────────────────── Resolvers ─────────────────────────
 
-    /** A query for the active server's domain with the DNS type the tunnel uses; ms, or -1. */
+    /**
+     * A query for the active server's domain with the DNS type the tunnel uses; ms, or -1. History
+     * keeps every result of a listed resolver, and only answers from an unlisted (scanned) one.
+     */
     internal suspend fun measureDnsRtt(ip: String): Long {
         val rtt = queryRtt(ip, activeProfile()?.domain ?: return -1, mtu.currentDnsType)
-        synchronized(history) {
+        if (rtt >= 0 || ip in _resolvers.value) synchronized(history) {
             history.recordPerformance(ip, if (rtt < 0) 100.0 else 0.0, (if (rtt < 0) DNS_TIMEOUT_MS.toLong() else rtt).toDouble())
         }
         return rtt

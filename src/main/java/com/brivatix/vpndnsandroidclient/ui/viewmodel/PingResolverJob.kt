@@ -1,5 +1,6 @@
 package com.brivatix.vpndnsandroidclient.ui.viewmodel
 
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 
 internal suspend fun MainViewModel.pingResolverJob(
@@ -14,7 +15,7 @@ internal suspend fun MainViewModel.pingResolverJob(
         synchronized(results) {
             results[ip] = rtt
         }
-        _resolverPings.value = _resolverPings.value + (ip to rtt)
+        _resolverPings.update { it + (ip to rtt) }
     } finally {
         semaphore.release()
     }

@@ -1,5 +1,6 @@
 package com.brivatix.vpndnsandroidclient.ui.viewmodel
 
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 
 internal suspend fun MainViewModel.scanResolverJob(
@@ -16,7 +17,7 @@ internal suspend fun MainViewModel.scanResolverJob(
             results[ip] = rtt
         }
         // Publish to StateFlow as soon as we find it
-        _resolverPings.value = _resolverPings.value + (ip to rtt)
+        if (rtt >= 0) _resolverPings.update { it + (ip to rtt) }
     } finally {
         semaphore.release()
     }
