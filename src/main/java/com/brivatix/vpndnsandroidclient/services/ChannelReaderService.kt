@@ -77,6 +77,7 @@ class ChannelReaderService(
                 connection.disconnect()
                 parseMessagesResponse(response, offset)
             } else {
+                connection.disconnect()
                 MessagesResult(
                     channel = "",
                     messages = emptyList(),
@@ -142,6 +143,7 @@ class ChannelReaderService(
 
                 ChannelsResult(channels, status)
             } else {
+                connection.disconnect()
                 ChannelsResult(emptyList(), "error", "HTTP $responseCode")
             }
 

@@ -55,6 +55,8 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
 
         try {
             client.tcpNoDelay = true
+            // withTimeout cannot cancel a blocking read, so each handshake read times out by itself.
+            client.soTimeout = timeoutMs.toInt()
 
             // Wrap handshake in timeout
             withTimeout(timeoutMs) {
@@ -164,6 +166,7 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
 
             // After handshake succeeds, delegate to connection handler
             if (targetHost != null && targetPayload != null) {
+                client.soTimeout = 0
                 onConnectionRequest?.invoke(targetHost!!, targetPort, targetPayload!!, clientInput, clientOutput)
             }
 

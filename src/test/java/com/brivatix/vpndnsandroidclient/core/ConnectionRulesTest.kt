@@ -32,7 +32,7 @@ class ConnectionRulesTest {
         proxy?.stop()
     }
 
-    private fun startProxy(auth: Boolean) = Socks5ProxyService(LogService(), "127.0.0.1", port, auth, "user", "pass", 5.0).also {
+    private fun startProxy(auth: Boolean, handshakeSeconds: Double = 5.0) = Socks5ProxyService(LogService(), "127.0.0.1", port, auth, "user", "pass", handshakeSeconds).also {
         it.onConnectionRequest = DnsTunnelStandIn(LogService(), {}, {})::openStream
         it.start()
         proxy = it
@@ -65,6 +65,15 @@ class ConnectionRulesTest {
         val closed = freePort()
         val refused = exchange(byteArrayOf(5, 1, 0) to 2, byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (closed shr 8).toByte(), closed.toByte()) to 10)
         assertEquals(5, refused[1][1].toInt())
+    }
+
+    @Test
+    fun proxyClosesClientThatSendsNothingWithinHandshakeTimeout() {
+        startProxy(auth = false, handshakeSeconds = 0.3)
+        Socket("127.0.0.1", port).use {
+            it.soTimeout = 5000
+            assertEquals(-1, it.getInputStream().read())
+        }
     }
 
     @Test

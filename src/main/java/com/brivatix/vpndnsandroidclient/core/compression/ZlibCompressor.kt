@@ -43,8 +43,8 @@ class ZlibCompressor : ICompressionProvider {
             return DecompressionResult(data, true)
         }
 
+        val inflater = Inflater(true) // raw deflate
         return try {
-            val inflater = Inflater(true) // raw deflate
             inflater.setInput(data)
 
             val outputStream = ByteArrayOutputStream()
@@ -57,10 +57,12 @@ class ZlibCompressor : ICompressionProvider {
                 }
                 outputStream.write(buffer, 0, count)
             }
-            inflater.end()
-            DecompressionResult(outputStream.toByteArray(), true)
+            // A stream that runs out of input before its end is incomplete, not a success.
+            DecompressionResult(outputStream.toByteArray(), inflater.finished())
         } catch (e: Exception) {
             DecompressionResult(ByteArray(0), false)
+        } finally {
+            inflater.end()
         }
     }
 }

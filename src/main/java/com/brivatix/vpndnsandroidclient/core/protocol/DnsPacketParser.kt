@@ -228,7 +228,9 @@ class DnsPacketParser {
 
             // Label
             offset += 1
-            if (offset + len > data.size) break
+            // A label running past the end moves the offset to the end, so the caller's bounds
+            // checks fail instead of reading the record's fields from label bytes.
+            if (offset + len > data.size) { offset = data.size; break }
             // Labels are decoded as US-ASCII, so non-ASCII bytes do not round-trip.
             labels.add(String(data, offset, len, Charsets.US_ASCII))
             offset += len
