@@ -93,17 +93,17 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
                 Spacer(Modifier.height(4.dp))
             }
 
-            item(content = ComposableSingletons.introSection)
-            item(content = ComposableSingletons.connectionStepsSection)
-            item(content = ComposableSingletons.serverConfigsSection)
-            item(content = ComposableSingletons.resolverDnsSection)
-            item(content = ComposableSingletons.scanMethodsSection)
-            item(content = ComposableSingletons.bestResolversSection)
-            item(content = ComposableSingletons.resolverManagementSection)
-            item(content = ComposableSingletons.resolverStatusSection)
-            item(content = ComposableSingletons.telegramSetupSection)
-            item(content = ComposableSingletons.connectionFixSection)
-            item(content = ComposableSingletons.spacerAfterConnectionFix)
+            item(content = HelpScreenContent.introSection)
+            item(content = HelpScreenContent.connectionStepsSection)
+            item(content = HelpScreenContent.serverConfigsSection)
+            item(content = HelpScreenContent.resolverDnsSection)
+            item(content = HelpScreenContent.scanMethodsSection)
+            item(content = HelpScreenContent.bestResolversSection)
+            item(content = HelpScreenContent.resolverManagementSection)
+            item(content = HelpScreenContent.resolverStatusSection)
+            item(content = HelpScreenContent.telegramSetupSection)
+            item(content = HelpScreenContent.connectionFixSection)
+            item(content = HelpScreenContent.spacerAfterConnectionFix)
 
             // Hard-coded position: header 0, then one item per section or spacer, so this is the
             // 12th item after the header. Adding or removing any item above it makes the scroll
@@ -112,11 +112,11 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
                 // Item index of this section, used by scrollToSection
                 sectionIndices["anti_dpi"] = 12
                 HelpSection(title = "راهنمای عبور از سانسور", color = VpnPrimary) {
-                    ComposableSingletons.autoRecoveryContent(this)
+                    HelpScreenContent.autoRecoveryContent(this)
                 }
             }
 
-            item(content = ComposableSingletons.spacerAfterAutoRecovery)
+            item(content = HelpScreenContent.spacerAfterAutoRecovery)
 
             // Hard-coded position 14, which depends on every item above it in the same way as
             // "anti_dpi".
@@ -126,14 +126,14 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
                 // Unlike most sections here, its accent bar uses a literal colour rather than a
                 // theme colour.
                 HelpSection(title = "اسکن عمیق ریزالور", color = Color(0xFF00BCD4)) {
-                    ComposableSingletons.scanRoundsContent(this)
+                    HelpScreenContent.scanRoundsContent(this)
                 }
             }
 
-            item(content = ComposableSingletons.spacerAfterScanRounds)
-            item(content = ComposableSingletons.mtuSection)
-            item(content = ComposableSingletons.importantNotesSection)
-            item(content = ComposableSingletons.footerItem)
+            item(content = HelpScreenContent.spacerAfterScanRounds)
+            item(content = HelpScreenContent.mtuSection)
+            item(content = HelpScreenContent.importantNotesSection)
+            item(content = HelpScreenContent.footerItem)
 
             // Bottom space adds up to 52dp: the 12dp spacedBy gap, this 16dp spacer and the 24dp
             // bottom content padding.

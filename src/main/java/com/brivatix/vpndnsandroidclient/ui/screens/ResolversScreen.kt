@@ -37,9 +37,8 @@ import com.brivatix.vpndnsandroidclient.ui.theme.VpnDisconnected
 import com.brivatix.vpndnsandroidclient.ui.theme.VpnTextSecondary
 import com.brivatix.vpndnsandroidclient.ui.viewmodel.MainViewModel
 
-// The resolvers screen's fixed labels. This file is not named ResolversScreen.kt, whose own
-// lambdas would take the JVM name of that object.
-private val L = `ComposableSingletons$ResolversScreenKt`
+// The resolvers screen's fixed labels.
+private val L = ResolversScreenContent
 
 /**
  * The resolver list: add, import, scan, ping, deep test, clear, reset and the resolver cache.
@@ -56,39 +55,39 @@ fun ResolversScreen(viewModel: MainViewModel) {
 
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(newIp, { newIp = it }, Modifier.weight(1f), placeholder = L.`lambda$-925509683`, singleLine = true)
-            IconButton(onClick = { if (viewModel.addResolver(newIp)) newIp = "" }, content = L.`lambda$-1106142604`)
+            OutlinedTextField(newIp, { newIp = it }, Modifier.weight(1f), placeholder = L.addResolverPlaceholder, singleLine = true)
+            IconButton(onClick = { if (viewModel.addResolver(newIp)) newIp = "" }, content = L.addIcon)
         }
         Row {
-            TextButton(onClick = { dialog = "scan" }, content = L.`lambda$-689512387`)
+            TextButton(onClick = { dialog = "scan" }, content = L.openScanLabel)
             TextButton(onClick = { dialog = "import" }) { Text("Import", fontSize = 12.sp) }
             TextButton(onClick = { dialog = "cache" }) { Text("Cache", fontSize = 12.sp) }
             TextButton(onClick = { dialog = "reset" }) { Text("Reset", fontSize = 12.sp) }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${resolvers.size} resolvers", Modifier.weight(1f), VpnTextSecondary, 12.sp)
-            IconButton(onClick = viewModel::pingAll, content = L.`lambda$-438963038`)
-            IconButton(onClick = viewModel::deepTest, content = L.`lambda$-1050555669`)
-            IconButton(onClick = { dialog = "clear" }, content = L.`lambda$-424767925`)
+            IconButton(onClick = viewModel::pingAll, content = L.pingAllIcon)
+            IconButton(onClick = viewModel::deepTest, content = L.deepTestIcon)
+            IconButton(onClick = { dialog = "clear" }, content = L.clearAllIcon)
         }
         if (work != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) {
                     if (work == "test") {
-                        Card(colors = CardDefaults.cardColors(containerColor = VpnCardBackground), content = L.`lambda$236124734`)
+                        Card(colors = CardDefaults.cardColors(containerColor = VpnCardBackground), content = L.testingPhasesContent)
                     } else {
                         Text("Scanning...", color = VpnTextSecondary, fontSize = 12.sp)
                     }
                 }
-                TextButton(onClick = viewModel::cancelResolverWork, content = L.`lambda$-1870754150`)
+                TextButton(onClick = viewModel::cancelResolverWork, content = L.cancelWorkLabel)
             }
         }
         LazyColumn(contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (resolvers.isEmpty()) item(content = L.`lambda$-610245367`)
+            if (resolvers.isEmpty()) item(content = L.noResolversItem)
             val row = ResolverItemContent(resolvers, pings, viewModel, proven)
             items(resolvers.size, ResolverItemKey({ it }, resolvers), ResolverItemContentType(DefaultContentType, resolvers)) { row(this, it) }
             if (resolvers.isNotEmpty() && work == null) {
-                item { TextButton(onClick = viewModel::deepTest, content = L.`lambda$676609376`) }
+                item { TextButton(onClick = viewModel::deepTest, content = L.rescanLabel) }
             }
         }
     }
@@ -96,30 +95,30 @@ fun ResolversScreen(viewModel: MainViewModel) {
     when (dialog) {
         "clear" -> AlertDialog(
             onDismissRequest = close,
-            title = L.`lambda$1975641770`,
-            confirmButton = { TextButton(onClick = { viewModel.clearResolvers(); close() }, content = L.`lambda$-134301423`) },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$283587279`) }
+            title = L.clearAllTitle,
+            confirmButton = { TextButton(onClick = { viewModel.clearResolvers(); close() }, content = L.clearLabel) },
+            dismissButton = { TextButton(onClick = close, content = L.clearCancelLabel) }
         )
         "reset" -> AlertDialog(
             onDismissRequest = close,
-            title = L.`lambda$-1242772117`,
-            text = L.`lambda$1113655882`,
-            confirmButton = { TextButton(onClick = { viewModel.resetResolvers(); close() }, content = L.`lambda$942251986`) },
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$1360140688`) }
+            title = L.resetTitle,
+            text = L.resetText,
+            confirmButton = { TextButton(onClick = { viewModel.resetResolvers(); close() }, content = L.resetLabel) },
+            dismissButton = { TextButton(onClick = close, content = L.resetCancelLabel) }
         )
         "import" -> ImportDialog(viewModel, close)
         "scan" -> ScanDialog(viewModel, close)
         "cache" -> AlertDialog(
             onDismissRequest = close,
-            title = L.`lambda$1114743951`,
+            title = L.cacheTitle,
             text = {
                 Column {
-                    TextButton(onClick = { viewModel.loadCachedResolvers(); close() }, content = L.`lambda$721323592`)
-                    TextButton(onClick = { viewModel.clearCacheAndRetest(); close() }, content = L.`lambda$867927814`)
+                    TextButton(onClick = { viewModel.loadCachedResolvers(); close() }, content = L.loadCachedLabel)
+                    TextButton(onClick = { viewModel.clearCacheAndRetest(); close() }, content = L.clearCacheLabel)
                 }
             },
-            confirmButton = L.`lambda$293523219`,
-            dismissButton = { TextButton(onClick = close, content = L.`lambda$-199600588`) }
+            confirmButton = L.cacheConfirmButton,
+            dismissButton = { TextButton(onClick = close, content = L.cacheCloseLabel) }
         )
     }
 }
@@ -130,15 +129,15 @@ private fun ImportDialog(viewModel: MainViewModel, close: () -> Unit) {
     var text by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = close,
-        title = L.`lambda$75608292`,
+        title = L.importTitle,
         text = {
             Column {
-                TextButton(onClick = { text = clipboard.getText()?.text.orEmpty() }, content = L.`lambda$2000353713`)
-                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), placeholder = L.`lambda$-741228460`, minLines = 4)
+                TextButton(onClick = { text = clipboard.getText()?.text.orEmpty() }, content = L.pasteLabel)
+                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), placeholder = L.importPlaceholder, minLines = 4)
             }
         },
-        confirmButton = { TextButton(onClick = { viewModel.importResolvers(text); close() }, content = L.`lambda$-2081089187`) },
-        dismissButton = { TextButton(onClick = close, content = L.`lambda$808686431`) }
+        confirmButton = { TextButton(onClick = { viewModel.importResolvers(text); close() }, content = L.importLabel) },
+        dismissButton = { TextButton(onClick = close, content = L.importCancelLabel) }
     )
 }
 
@@ -150,12 +149,12 @@ private fun ScanDialog(viewModel: MainViewModel, close: () -> Unit) {
     var invalid by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = close,
-        title = L.`lambda$-587124952`,
+        title = L.scanTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box {
                     OutlinedButton(onClick = { menuOpen = true }, shape = RoundedCornerShape(8.dp)) {
-                        if (picked.isEmpty()) L.`lambda$-656988851`(this) else Text(picked.joinToString(), fontSize = 13.sp)
+                        if (picked.isEmpty()) L.selectIspsLabel(this) else Text(picked.joinToString(), fontSize = 13.sp)
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         viewModel.ispRanges.keys.forEach { isp ->
@@ -169,7 +168,7 @@ private fun ScanDialog(viewModel: MainViewModel, close: () -> Unit) {
                 OutlinedTextField(
                     cidr,
                     { cidr = it; invalid = false },
-                    placeholder = L.`lambda$-499676611`,
+                    placeholder = L.rangePlaceholder,
                     isError = invalid,
                     singleLine = true
                 )
@@ -177,14 +176,14 @@ private fun ScanDialog(viewModel: MainViewModel, close: () -> Unit) {
                 Button(
                     onClick = { if (viewModel.scan(picked, cidr)) close() else invalid = true },
                     enabled = picked.isNotEmpty() || cidr.isNotBlank(),
-                    content = L.`lambda$-1642938458`
+                    content = L.startScanLabel
                 )
                 TextButton(onClick = { viewModel.scanDefaultResolvers(); close() }) {
                     Text("Scan Default Resolvers", fontSize = 12.sp)
                 }
             }
         },
-        confirmButton = L.`lambda$635413164`,
-        dismissButton = { TextButton(onClick = close, content = L.`lambda$663460877`) }
+        confirmButton = L.scanConfirmButton,
+        dismissButton = { TextButton(onClick = close, content = L.scanCloseLabel) }
     )
 }

@@ -38,13 +38,13 @@ import com.brivatix.vpndnsandroidclient.ui.theme.VpnPrimary
 import com.brivatix.vpndnsandroidclient.ui.theme.VpnTextSecondary
 
 // Shared, state-free composable content used by the resolvers screen.
-object `ComposableSingletons$ResolversScreenKt` {
+object ResolversScreenContent {
     /**
      * Each value here is created once and shared by every composition, so any text or color that
      * has to follow state cannot live in this object. Unlike the other Cancel labels, this one is
      * red and 12sp.
      */
-    internal val `lambda$-1870754150`: @Composable RowScope.() -> Unit = {
+    internal val cancelWorkLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = VpnDisconnected,
@@ -52,13 +52,13 @@ object `ComposableSingletons$ResolversScreenKt` {
         )
     }
 
-    internal val `lambda$-925509683`: @Composable () -> Unit = {
+    internal val addResolverPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Add resolver IP",
         )
     }
 
-    internal val `lambda$-1106142604`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Add",
@@ -69,14 +69,14 @@ object `ComposableSingletons$ResolversScreenKt` {
      * Search is reused here, so only contentDescription tells this action apart from the Scan
      * entries.
      */
-    internal val `lambda$-1050555669`: @Composable () -> Unit = {
+    internal val deepTestIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Deep Test",
         )
     }
 
-    internal val `lambda$236124734`: @Composable ColumnScope.() -> Unit = {
+    internal val testingPhasesContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -103,19 +103,19 @@ object `ComposableSingletons$ResolversScreenKt` {
      * initialising, so declaring it later is fine. Reading it outside the lambda body, in this
      * property's own initializer, would get null.
      */
-    internal val `lambda$-610245367`: @Composable LazyItemScope.() -> Unit = {
+    internal val noResolversItem: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = VpnCardBackground),
-            content = `lambda$924807675`
+            content = noResolversContent
         )
     }
 
     /**
      * The "\n" splits the message into two lines inside the card's 16dp padding.
      */
-    internal val `lambda$924807675`: @Composable ColumnScope.() -> Unit = {
+    internal val noResolversContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "No resolvers configured.\nUse Import or Scan to add resolvers.",
             modifier = Modifier.padding(16.dp),
@@ -124,7 +124,7 @@ object `ComposableSingletons$ResolversScreenKt` {
         )
     }
 
-    internal val `lambda$-438963038`: @Composable () -> Unit = {
+    internal val pingAllIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = "Ping",
@@ -133,7 +133,7 @@ object `ComposableSingletons$ResolversScreenKt` {
         )
     }
 
-    internal val `lambda$-424767925`: @Composable () -> Unit = {
+    internal val clearAllIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Remove",
@@ -142,13 +142,13 @@ object `ComposableSingletons$ResolversScreenKt` {
         )
     }
 
-    internal val `lambda$676609376`: @Composable RowScope.() -> Unit = {
+    internal val rescanLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Rescan",
         )
     }
 
-    internal val `lambda$1975641770`: @Composable () -> Unit = {
+    internal val clearAllTitle: @Composable () -> Unit = {
         Text(
             text = "Clear All Resolvers?",
         )
@@ -157,26 +157,26 @@ object `ComposableSingletons$ResolversScreenKt` {
     /**
      * This label shares VpnDisconnected with the Remove icon.
      */
-    internal val `lambda$-134301423`: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Clear",
             color = VpnDisconnected,
         )
     }
 
-    internal val `lambda$283587279`: @Composable RowScope.() -> Unit = {
+    internal val clearCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
         )
     }
 
-    internal val `lambda$-1242772117`: @Composable () -> Unit = {
+    internal val resetTitle: @Composable () -> Unit = {
         Text(
             text = "Reset to Defaults?",
         )
     }
 
-    internal val `lambda$1113655882`: @Composable () -> Unit = {
+    internal val resetText: @Composable () -> Unit = {
         Text(
             text = "This will replace all resolvers with the default list and clear performance history.",
         )
@@ -185,20 +185,20 @@ object `ComposableSingletons$ResolversScreenKt` {
     /**
      * Reset uses VpnConnecting, which sets it apart from the red Clear.
      */
-    internal val `lambda$942251986`: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reset",
             color = VpnConnecting,
         )
     }
 
-    internal val `lambda$1360140688`: @Composable RowScope.() -> Unit = {
+    internal val resetCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
         )
     }
 
-    internal val `lambda$75608292`: @Composable () -> Unit = {
+    internal val importTitle: @Composable () -> Unit = {
         Text(
             text = "Import Resolvers",
         )
@@ -208,7 +208,7 @@ object `ComposableSingletons$ResolversScreenKt` {
      * The icon has a null contentDescription because the Text beside it already labels the
      * content, so screen readers announce only "Paste".
      */
-    internal val `lambda$2000353713`: @Composable RowScope.() -> Unit = {
+    internal val pasteLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = null,
@@ -224,25 +224,25 @@ object `ComposableSingletons$ResolversScreenKt` {
     /**
      * This hint shows one address per line.
      */
-    internal val `lambda$-741228460`: @Composable () -> Unit = {
+    internal val importPlaceholder: @Composable () -> Unit = {
         Text(
             text = "8.8.8.8\n1.1.1.1\n...",
         )
     }
 
-    internal val `lambda$-2081089187`: @Composable RowScope.() -> Unit = {
+    internal val importLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Import",
         )
     }
 
-    internal val `lambda$808686431`: @Composable RowScope.() -> Unit = {
+    internal val importCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
         )
     }
 
-    internal val `lambda$-587124952`: @Composable () -> Unit = {
+    internal val scanTitle: @Composable () -> Unit = {
         Text(
             text = "Scan for Resolvers",
         )
@@ -251,7 +251,7 @@ object `ComposableSingletons$ResolversScreenKt` {
     /**
      * The description is null because the "Scan" text next to the icon supplies the spoken label.
      */
-    internal val `lambda$-689512387`: @Composable RowScope.() -> Unit = {
+    internal val openScanLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -264,21 +264,21 @@ object `ComposableSingletons$ResolversScreenKt` {
         )
     }
 
-    internal val `lambda$-656988851`: @Composable RowScope.() -> Unit = {
+    internal val selectIspsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Select ISPs to scan...",
             fontSize = 13.sp,
         )
     }
 
-    internal val `lambda$-499676611`: @Composable () -> Unit = {
+    internal val rangePlaceholder: @Composable () -> Unit = {
         Text(
             text = "e.g. 203.0.113.0/24",
             fontSize = 12.sp,
         )
     }
 
-    internal val `lambda$-1642938458`: @Composable RowScope.() -> Unit = {
+    internal val startScanLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Scan",
             fontSize = 12.sp,
@@ -288,16 +288,16 @@ object `ComposableSingletons$ResolversScreenKt` {
     /**
      * This emits no UI, so any slot given it renders empty.
      */
-    internal val `lambda$635413164`: @Composable () -> Unit = {
+    internal val scanConfirmButton: @Composable () -> Unit = {
     }
 
-    internal val `lambda$663460877`: @Composable RowScope.() -> Unit = {
+    internal val scanCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
         )
     }
 
-    internal val `lambda$1114743951`: @Composable () -> Unit = {
+    internal val cacheTitle: @Composable () -> Unit = {
         Text(
             text = "Resolver Cache",
         )
@@ -306,7 +306,7 @@ object `ComposableSingletons$ResolversScreenKt` {
     /**
      * The description is null because the label text is read instead.
      */
-    internal val `lambda$721323592`: @Composable RowScope.() -> Unit = {
+    internal val loadCachedLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -322,7 +322,7 @@ object `ComposableSingletons$ResolversScreenKt` {
      * Both the icon and the text use VpnDisconnected, the same color as the Remove icon and the
      * Clear action.
      */
-    internal val `lambda$867927814`: @Composable RowScope.() -> Unit = {
+    internal val clearCacheLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -340,10 +340,10 @@ object `ComposableSingletons$ResolversScreenKt` {
      * This emits no UI either. It is kept separate from the other empty lambda, and neither stands
      * in for the other.
      */
-    internal val `lambda$293523219`: @Composable () -> Unit = {
+    internal val cacheConfirmButton: @Composable () -> Unit = {
     }
 
-    internal val `lambda$-199600588`: @Composable RowScope.() -> Unit = {
+    internal val cacheCloseLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
         )

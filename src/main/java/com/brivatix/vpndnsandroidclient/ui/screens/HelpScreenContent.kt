@@ -28,7 +28,7 @@ import com.brivatix.vpndnsandroidclient.ui.theme.VpnSecondaryDark
  * Cached composable lambdas for HelpScreen's LazyListScope content
  * to avoid recreating them on every recomposition.
  */
-internal object ComposableSingletons {
+internal object HelpScreenContent {
 
     // ── Text composable lambdas ──────────────────────────────────────────────
 
