@@ -124,7 +124,7 @@ fun DashboardScreen(viewModel: MainViewModel, onHelp: (String) -> Unit) {
             items(
                 live.size,
                 ResolverItemsKey({ (it as ResolverInfoItem).ip }, live),
-                ResolverItemsContentType(ResolverItemsNullKey, live)
+                ResolverItemsContentType(ResolverItemsNullContentType, live)
             ) { ResolverItemsContent(live)(this, it) }
         }
     }

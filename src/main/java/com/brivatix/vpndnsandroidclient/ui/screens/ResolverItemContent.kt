@@ -43,16 +43,16 @@ import com.brivatix.vpndnsandroidclient.ui.viewmodel.MainViewModel
  */
 class ResolverItemContent(
     private val items: List<String>,
-    private val resolverPingsDelegate: State<Map<String, Long>>,
+    private val resolverPings: State<Map<String, Long>>,
     private val viewModel: MainViewModel,
-    private val stressProvenDelegate: State<Set<String>>,
+    private val stressProven: State<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val ip: String = items[index]
         // Null means this IP has no ping result yet. The map is keyed by the same IP string that
         // is shown.
-        val pingMs: Long? = resolverPingsDelegate.value[ip]
+        val pingMs: Long? = resolverPings.value[ip]
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
@@ -92,7 +92,7 @@ class ResolverItemContent(
                             fontWeight = FontWeight.Medium,
                         )
                         // The badge shows only for IPs in the stress-proven set.
-                        if (stressProvenDelegate.value.contains(ip)) {
+                        if (stressProven.value.contains(ip)) {
                             Text(
                                 text = "\u2605 4-Phase Verified",
                                 modifier = Modifier.padding(top = 1.dp),

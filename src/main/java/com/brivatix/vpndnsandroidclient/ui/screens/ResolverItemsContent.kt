@@ -11,6 +11,6 @@ internal class ResolverItemsContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException when the item at index is not a ResolverInfoItem.
-        LiveResolverCard((items[index] as ResolverInfoItem))
+        LiveResolverCard(items[index] as ResolverInfoItem)
     }
 }

@@ -2,9 +2,9 @@ package com.brivatix.vpndnsandroidclient.ui.screens
 
 // Maps a list index to the content type of the item at that index
 internal class ResolverItemsContentType(
-    private val contentType: Function1<Any, Any?>,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An index outside items throws before contentType is ever called.
      */

@@ -2,9 +2,9 @@ package com.brivatix.vpndnsandroidclient.ui.screens
 
 // Maps a list index to the key of the item at that index
 internal class ResolverItemsKey(
-    private val key: Function1<Any, Any>,
+    private val key: (Any) -> Any,
     private val items: List<Any>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException before key runs.
      */

@@ -1,7 +1,7 @@
 package com.brivatix.vpndnsandroidclient.ui.screens
 
 // Returns no value for any resolver item
-internal object ResolverItemsNullKey : Function1<Any, Nothing?> {
+internal object ResolverItemsNullContentType : (Any) -> Nothing? {
     /**
      * Ignores the item, so every item maps to null alike.
      */
