@@ -6,13 +6,12 @@ import com.brivatix.vpndnsandroidclient.config.BuiltInDomains
 import com.brivatix.vpndnsandroidclient.models.configuration.DomainProfile
 import com.brivatix.vpndnsandroidclient.models.enums.EncryptionMethod
 
+import java.io.File
 import java.security.MessageDigest
 
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-
-import kotlin.text.Charsets
 
 object DomainRegistry {
     private val builtInProfiles: List<DomainProfile> = BuiltInDomains.getProfiles()
@@ -105,7 +104,7 @@ object DomainRegistry {
     }
 
     fun saveUserProfiles(basePath: String) {
-        val profiles = java.io.File(basePath, "domain_profiles.txt")
+        val profiles = File(basePath, "domain_profiles.txt")
         profiles.parentFile?.mkdirs()
         // Fields are joined with '|' and lines with '\n', matching the split in loadUserProfiles.
         val lines = userProfiles.map { "${it.name}|${it.domain}|${it.encryptionKey}|${it.encryptionMethod.name}|${if (it.isLocked) "1" else "0"}" }
@@ -114,7 +113,7 @@ object DomainRegistry {
 
     fun loadUserProfiles(basePath: String) {
         userProfiles.clear()
-        val profiles = java.io.File(basePath, "domain_profiles.txt")
+        val profiles = File(basePath, "domain_profiles.txt")
         if (profiles.exists()) {
             // Legacy lines and stored built-in entries cause the file to be rewritten
             var migrated = false
@@ -145,13 +144,13 @@ object DomainRegistry {
     }
 
     fun saveActiveProfile(basePath: String) {
-        val file = java.io.File(basePath, "active_profile.txt")
+        val file = File(basePath, "active_profile.txt")
         file.parentFile?.mkdirs()
         file.writeText(activeDomain)
     }
 
     fun loadActiveProfile(basePath: String) {
-        val file = java.io.File(basePath, "active_profile.txt")
+        val file = File(basePath, "active_profile.txt")
         if (file.exists()) {
             val saved = file.readText().trim()
             if (saved.isNotEmpty()) {

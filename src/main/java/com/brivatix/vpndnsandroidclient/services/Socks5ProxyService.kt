@@ -21,7 +21,7 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
     private val scope = CoroutineScope(Dispatchers.IO)
 
     fun start() {
-        serverSocket = ServerSocket(listenPort, 50, java.net.InetAddress.getByName(listenIp))
+        serverSocket = ServerSocket(listenPort, 50, InetAddress.getByName(listenIp))
         log.info("SOCKS5 proxy listening on $listenIp:$listenPort")
         scope.launch { acceptLoop() }
     }
@@ -121,16 +121,16 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
                     return@withTimeout
                 }
 
-                val cmd = connectHeader[3]
-                when (connectHeader[3].toInt() and 0xFF) {
+                val addressType = connectHeader[3]
+                when (addressType.toInt() and 0xFF) {
                     0x01 -> { // IPv4
                         val ip = ByteArray(4)
                         readExact(clientInput, ip, 0, 4)
-                        targetHost = java.net.InetAddress.getByAddress(ip).hostAddress!!
+                        targetHost = InetAddress.getByAddress(ip).hostAddress!!
                         val portBytes = ByteArray(2)
                         readExact(clientInput, portBytes, 0, 2)
                         targetPort = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
-                        targetPayload = byteArrayOf(cmd) + ip + portBytes
+                        targetPayload = byteArrayOf(addressType) + ip + portBytes
                     }
                     0x03 -> { // Domain
                         val dlen = ByteArray(1)
@@ -142,19 +142,19 @@ class Socks5ProxyService(private val log: LogService, private val listenIp: Stri
                         val portBytes = ByteArray(2)
                         readExact(clientInput, portBytes, 0, 2)
                         targetPort = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
-                        targetPayload = byteArrayOf(cmd, dlen[0]) + domainBytes + portBytes
+                        targetPayload = byteArrayOf(addressType, dlen[0]) + domainBytes + portBytes
                     }
                     0x04 -> { // IPv6
                         val ip6 = ByteArray(16)
                         readExact(clientInput, ip6, 0, 16)
-                        targetHost = java.net.InetAddress.getByAddress(ip6).hostAddress!!
+                        targetHost = InetAddress.getByAddress(ip6).hostAddress!!
                         val portBytes = ByteArray(2)
                         readExact(clientInput, portBytes, 0, 2)
                         targetPort = ((portBytes[0].toInt() and 0xFF) shl 8) or (portBytes[1].toInt() and 0xFF)
-                        targetPayload = byteArrayOf(cmd) + ip6 + portBytes
+                        targetPayload = byteArrayOf(addressType) + ip6 + portBytes
                     }
                     else -> {
-                        log.warning("SOCKS5 rejected: unsupported address type 0x${"%02X".format(cmd)}")
+                        log.warning("SOCKS5 rejected: unsupported address type 0x${"%02X".format(addressType)}")
                         sendSocks5Reply(clientOutput, 0x08)
                         client.close()
                         return@withTimeout

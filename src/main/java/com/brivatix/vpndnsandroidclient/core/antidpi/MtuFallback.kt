@@ -253,15 +253,12 @@ class MtuFallback {
         totalDnsTypeStepUps = 0
     }
 
-    fun getStatusString(): String {
-        val status = buildString {
-            append("UP=${currentUploadMtu}(step $uploadStep)")
-            append(" DOWN=${currentDownloadMtu}(step $downloadStep)")
-            append(" TYPE=${currentDnsTypeName}(step $dnsTypeStep)")
-            if (active) append(" [ACTIVE]")
-            if (needsServerSync) append(" [SYNC]")
-        }
-        return status
+    fun getStatusString(): String = buildString {
+        append("UP=${currentUploadMtu}(step $uploadStep)")
+        append(" DOWN=${currentDownloadMtu}(step $downloadStep)")
+        append(" TYPE=${currentDnsTypeName}(step $dnsTypeStep)")
+        if (active) append(" [ACTIVE]")
+        if (needsServerSync) append(" [SYNC]")
     }
 
     private fun checkDeactivate() {

@@ -29,7 +29,7 @@ class ZlibCompressor : ICompressionProvider {
 
             // compression is worth it only if compressed size is smaller than original
             if (compressed.size < data.size) {
-                CompressionResult(compressed, 3)
+                CompressionResult(compressed, compressionType)
             } else {
                 CompressionResult(data, 0)
             }

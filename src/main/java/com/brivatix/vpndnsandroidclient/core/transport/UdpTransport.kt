@@ -3,8 +3,10 @@ package com.brivatix.vpndnsandroidclient.core.transport
 import android.net.Network
 import java.io.Closeable
 import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,11 +15,11 @@ class UdpTransport(
     private val network: Network? = null
 ) : Closeable {
     private val recvBuffer = ByteArray(8192)
-    private var socket: java.net.DatagramSocket? = null
+    private var socket: DatagramSocket? = null
     private val recvPacket = DatagramPacket(recvBuffer, recvBuffer.size)
 
     fun initialize() {
-        socket = java.net.DatagramSocket(null).also {
+        socket = DatagramSocket(null).also {
             it.reuseAddress = true
             it.bind(InetSocketAddress(InetAddress.getByName("0.0.0.0"), 0))
             network?.bindSocket(it)
@@ -72,7 +74,7 @@ class UdpTransport(
                     val receivePacket = DatagramPacket(receiveBuffer, receiveBuffer.size)
                     sock.receive(receivePacket)
                     receiveBuffer.copyOfRange(0, receivePacket.length)
-                } catch (e: java.net.SocketTimeoutException) {
+                } catch (e: SocketTimeoutException) {
                     null
                 } finally {
                     // Restores the shared socket's timeout so later receiveAsync calls block as
@@ -93,10 +95,10 @@ class UdpTransport(
         timeoutMs: Int = 400
     ): Pair<ByteArray, InetSocketAddress>? {
         return withContext(Dispatchers.IO) {
-            var tempSocket: java.net.DatagramSocket? = null
+            var tempSocket: DatagramSocket? = null
             try {
                 // A new ephemeral port per query keeps replies to other queries off this socket.
-                tempSocket = java.net.DatagramSocket(null).also {
+                tempSocket = DatagramSocket(null).also {
                     it.reuseAddress = true
                     it.bind(InetSocketAddress(InetAddress.getByName("0.0.0.0"), 0))
                     network?.bindSocket(it)
@@ -129,7 +131,7 @@ class UdpTransport(
                                 return@withContext data to remoteAddr
                             }
                         }
-                    } catch (e: java.net.SocketTimeoutException) {
+                    } catch (e: SocketTimeoutException) {
                         // soTimeout applies to each receive call, so every skipped datagram starts
                         // a fresh wait of timeoutMs.
                         return@withContext null

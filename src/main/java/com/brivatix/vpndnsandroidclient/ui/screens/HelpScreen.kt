@@ -110,7 +110,7 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
             // land on the wrong section.
             item {
                 // Item index of this section, used by scrollToSection
-                sectionIndices["anti_dpi"] = 12
+                sectionIndices[HelpSections.ANTI_DPI] = 12
                 HelpSection(title = "راهنمای عبور از سانسور", color = VpnPrimary) {
                     HelpScreenContent.autoRecoveryContent(this)
                 }
@@ -122,7 +122,7 @@ fun HelpScreen(viewModel: MainViewModel, scrollToSection: String? = null) {
             // "anti_dpi".
             item {
                 // Item index of this section, used by scrollToSection
-                sectionIndices["deep_scan"] = 14
+                sectionIndices[HelpSections.DEEP_SCAN] = 14
                 // Unlike most sections here, its accent bar uses a literal colour rather than a
                 // theme colour.
                 HelpSection(title = "اسکن عمیق ریزالور", color = Color(0xFF00BCD4)) {
